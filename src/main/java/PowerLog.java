@@ -102,6 +102,7 @@ public class PowerLog extends Applet implements Runnable {
 		connection.connect();
 		send_data.flush();
 		send_data.close();
+		connection.getInputStream().close();
 		// Pauses before the log is fetched again, giving the server time to act on the command.
 		Thread.sleep(1000);     // Wait 1 second
 		
@@ -364,6 +365,7 @@ public class PowerLog extends Applet implements Runnable {
 	    connection.connect();
 	    send_data.flush();
 	    send_data.close();
+	    connection.getInputStream().close();
 	}
 	catch (Exception e) {
 	    String      jc_error;

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 // Runs the real PowerLog against the agent stand-in stubs/CpmAgent.java; needs a display (xvfb-run -a).
-@Timeout(60)
+@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class PowerLogTest {
     @TempDir
     Path dir;
@@ -131,5 +131,65 @@ class PowerLogTest {
         PowerLog applet = applet(startAgent(lines));
         assertTrue(applet.readData());
         assertEquals(String.join("\n", lines.subList(0, 501)), applet.textAreaLog.getText());
+    }
+
+    @Test
+    void clearLogWithYesEmptiesTheLogAndReadsItAgain() throws Exception {
+        PowerLog applet = applet(startAgent(List.of("a", "b")));
+        applet.run();
+        clearLog(applet, true);
+        assertEquals(0, Files.size(log));
+        assertEquals("EOF", applet.textAreaLog.getText());
+    }
+
+    @Test
+    void clearLogWithNoLeavesTheLog() throws Exception {
+        PowerLog applet = applet(startAgent(List.of("a", "b")));
+        applet.run();
+        clearLog(applet, false);
+        assertEquals(List.of("a", "b"), Files.readAllLines(log));
+        assertEquals("a\nb", applet.textAreaLog.getText());
+    }
+
+    @Test
+    void aFailedClearHidesTheControls() throws Exception {
+        PowerLog applet = applet(startAgent(List.of("a")));
+        applet.run();
+        agent.destroy();
+        agent.waitFor();
+        clearLog(applet, true);
+        assertFalse(applet.textAreaLog.isVisible() || applet.bClearLog.isVisible() || applet.labelLog.isVisible());
+    }
+
+    @Test
+    void eachReadPostsToInformation() throws Exception {
+        PowerLog applet = applet(startAgent(List.of("a")));
+        applet.run();
+        String line;
+        do
+            line = agentOut.readLine();
+        while (!line.startsWith("POST /CPMAGENT/INFORMATION.CPM"));
+    }
+
+    @Test
+    void aRefusedInformationPostDisablesClearLog() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] reply = "a\nEOF\n".getBytes();
+            boolean log = exchange.getRequestURI().getPath().equals("/CPMAGENT/POW.CPM");
+            exchange.sendResponseHeaders(log ? 200 : 404, log ? reply.length : -1);
+            exchange.getResponseBody().write(log ? reply : new byte[0]);
+            exchange.close();
+        });
+        server.start();
+        try {
+            PowerLog applet = applet(server.getAddress().getPort());
+            applet.run();
+            assertFalse(applet.bClearLog.isEnabled());
+            assertTrue(applet.textAreaLog.isVisible());
+            assertEquals("a", applet.textAreaLog.getText());
+        } finally {
+            server.stop(0);
+        }
     }
 }
