@@ -142,7 +142,7 @@ public class DlgConfirm extends Dialog {
 
 	/**
 	 * The field is static, so one answer is shared by all instances, and a caller reads it through
-	 * the class after the modal call returns. Closing the window leaves it unchanged.
+	 * the class after the modal call returns. Closing the window counts as No.
 	 */
 	static boolean yesPushed; 
     ResourceBundle  rBundle;
@@ -156,6 +156,7 @@ public class DlgConfirm extends Dialog {
     
 	void DlgConfirm_WindowClosing(WindowEvent event)
 	{
+		yesPushed = false;
 		setVisible(false);
 	}
     

@@ -88,6 +88,7 @@ public class PowerLog extends Applet implements Runnable {
         }
         (new DlgConfirm((Frame)theFrame, title, dialogMess, true)).setVisible(true);
         if (DlgConfirm.yesPushed) {
+	    BufferedReader read_data = null;
 	    try {
 		URL send_url = new URL(getDocumentBase(), "/CPMAGENT/POW.CPM");
 		URLConnection connection = send_url.openConnection();  
@@ -111,7 +112,7 @@ public class PowerLog extends Applet implements Runnable {
 		
 		connection2.setUseCaches(false);
 		connection2.setDoInput(true);
-		BufferedReader read_data = new 
+		read_data = new 
 		    BufferedReader(new InputStreamReader(connection2.getInputStream()));
 		// The first line is kept as is; if it is already the marker, the loop is skipped and the
 		// text area shows that line.
@@ -154,6 +155,7 @@ public class PowerLog extends Applet implements Runnable {
 		}
 		System.err.println(jc_error);
 		System.err.println(e.toString());
+		closeReader(read_data);
 		// Any failure in sending or re-reading hides the controls and makes paint show the
 		// clear-error message instead.
 		m_paintMessage = MSG_SAVEERR;
@@ -292,6 +294,16 @@ public class PowerLog extends Applet implements Runnable {
             g.setFont(oldFont);
         }
     }
+    // Closes a log reader that an error left open; null when the error came before it was opened.
+    static void closeReader(BufferedReader read_data)
+    {
+	try {
+	    if (read_data != null)
+		read_data.close();
+	}
+	catch (Exception e) {
+	}
+    }
 //----------------------------------------------------------------------
 // readData --
 //      Read the power log into the text area, then post to
@@ -303,6 +315,7 @@ public class PowerLog extends Applet implements Runnable {
 	// ret becomes true only after the log has been read and displayed; a failed INFORMATION.CPM
 	// post later does not change it.
 	boolean ret = false;
+	BufferedReader read_data = null;
         
 	try {
 	    URL recv_url = new URL(getDocumentBase(), 
@@ -313,7 +326,7 @@ public class PowerLog extends Applet implements Runnable {
 	    connection.setDoInput(true);
 	    connection.setUseCaches(false);
 	    
-	    BufferedReader read_data = new 
+	    read_data = new 
 		    BufferedReader(new InputStreamReader(connection.getInputStream()));
 	    connection.connect();
 	    String inputLine = read_data.readLine();
@@ -346,6 +359,7 @@ public class PowerLog extends Applet implements Runnable {
 	} 
 	catch (Exception e) {
 	    System.err.println(e.toString());
+	    closeReader(read_data);
 	    // A read failure returns at once, so the INFORMATION.CPM post is skipped and run shows the
 	    // read error.
 	    return (false);
@@ -355,7 +369,7 @@ public class PowerLog extends Applet implements Runnable {
 	    URL recv_url = new URL(getDocumentBase(), "/CPMAGENT/INFORMATION.CPM");
 	    URLConnection connection = recv_url.openConnection();
 
-	    connection.setRequestProperty("Content-type", "applecation/x-www-form-urlencoded");
+	    connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
 	    connection.setUseCaches(false);
 	    connection.setDoOutput(true);
 	    DataOutputStream send_data = new DataOutputStream(connection.getOutputStream());

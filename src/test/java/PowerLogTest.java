@@ -7,6 +7,7 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
@@ -149,6 +150,21 @@ class PowerLogTest {
         clearLog(applet, false);
         assertEquals(List.of("a", "b"), Files.readAllLines(log));
         assertEquals("a\nb", applet.textAreaLog.getText());
+    }
+
+    @Test
+    void closingTheDialogAfterAnEarlierYesLeavesTheLog() throws Exception {
+        PowerLog applet = applet(startAgent(List.of("a")));
+        applet.run();
+        clearLog(applet, true);
+        Files.write(log, List.of("c"));
+        Thread handler = new Thread(() -> applet.bClearLog_ActionPerformed(null));
+        handler.start();
+        await(() -> shownDialog() != null);
+        DlgConfirm dialog = shownDialog();
+        dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+        handler.join();
+        assertEquals(List.of("c"), Files.readAllLines(log));
     }
 
     @Test
