@@ -186,7 +186,7 @@ public class PowerLog extends Applet implements Runnable {
         appletH = new Dimension(this.getSize()).height;
 
 	// The same colour is used for the applet and the Clear Log button.
-	setBackground(new Color(12632256));
+	setBackground(Color.lightGray);
         textAreaLog = new TextArea("", 0, 0, TextArea.SCROLLBARS_BOTH);
 	textAreaLog.setEditable(false);
 	// The text area is 80% of the width at 10% from the left, starting 26 px below the label's
@@ -196,7 +196,7 @@ public class PowerLog extends Applet implements Runnable {
                               (int)(appletW*0.8),
                               (int)(appletH*0.7000000000000001));
 	add(textAreaLog);
-	textAreaLog.setCursor(new Cursor(0));
+	textAreaLog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
 	bClearLog=new Button();
         String      cLabel;
@@ -212,7 +212,7 @@ public class PowerLog extends Applet implements Runnable {
 	// The button is 80 wide, so appletW/2 - 40 centres it; it sits at 88% of the height, 264 for a
 	// 300-high applet.
 	bClearLog.setBounds(appletW/2 - 40, (int)(appletH*0.88), 80, 28);
-	bClearLog.setBackground(new Color(12632256));
+	bClearLog.setBackground(Color.lightGray);
 	add(bClearLog);
         
         try {
