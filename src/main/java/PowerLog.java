@@ -13,7 +13,6 @@ import java.awt.Button;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Cursor;
-import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -182,8 +181,8 @@ public class PowerLog extends Applet implements Runnable {
         }
 	setLayout(null);
 
-        appletW = new Dimension(this.getSize()).width;
-        appletH = new Dimension(this.getSize()).height;
+        appletW = getSize().width;
+        appletH = getSize().height;
 
 	// The same colour is used for the applet and the Clear Log button.
 	setBackground(Color.lightGray);
@@ -242,7 +241,7 @@ public class PowerLog extends Applet implements Runnable {
 //----------------------------------------------------------------------
 
     public void paint(Graphics g) {
-        String msg = new String("");
+        String msg = "";
         boolean dopaint = false;
         
         // A one-pixel border is drawn on every paint, whatever the status.
