@@ -33,7 +33,7 @@ public class DlgConfirm extends Dialog {
     }
     public DlgConfirm(Frame parent, boolean modal) {
         super(parent, modal);
-        String  title;
+        String  text;
         
         try {
             // If the lookup fails, rBundle stays null, so each later getString throws and its
@@ -52,43 +52,43 @@ public class DlgConfirm extends Dialog {
         setSize(378,137);
         setVisible(false);
         try {
-            title = rBundle.getString("yes");
+            text = rBundle.getString("yes");
         }
         catch (Exception e) {
-            title = "Yes";
+            text = "Yes";
         }
-        bYes.setLabel(title);
+        bYes.setLabel(text);
         add(bYes);
         bYes.setBackground(Color.lightGray);
         bYes.setBounds(109,96,70,28);
         try {
-            title = rBundle.getString("no");
+            text = rBundle.getString("no");
         }
         catch (Exception e) {
-            title = "No";
+            text = "No";
         }
-        bNo.setLabel(title);
+        bNo.setLabel(text);
         add(bNo);
         bNo.setBackground(Color.lightGray);
         bNo.setBounds(197,96,68,28);
         add(labelConfirmMessage);
         labelConfirmMessage.setBounds(16,24,354,24);
         try {
-            title = rBundle.getString("rushure");
+            text = rBundle.getString("rushure");
         }
         catch (Exception e) {
-            title = "Are you sure you want to do this ?";
+            text = "Are you sure you want to do this ?";
         }
-        labelAreUSure.setText(title);
+        labelAreUSure.setText(text);
         add(labelAreUSure);
         labelAreUSure.setBounds(84,48,221,26);
         try {
-            title = rBundle.getString("cpm");
+            text = rBundle.getString("cpm");
         }
         catch (Exception e) {
-            title = "Example Power Management";
+            text = "Example Power Management";
         }
-        setTitle(title);
+        setTitle(text);
     //}}
 
     //{{REGISTER_LISTENERS

@@ -365,8 +365,8 @@ public class PowerLog extends Applet implements Runnable {
         }
 	
 	try {
-	    URL recv_url = new URL(getDocumentBase(), "/CPMAGENT/INFORMATION.CPM");
-	    URLConnection connection = recv_url.openConnection();
+	    URL send_url = new URL(getDocumentBase(), "/CPMAGENT/INFORMATION.CPM");
+	    URLConnection connection = send_url.openConnection();
 
 	    connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
 	    connection.setUseCaches(false);
@@ -424,10 +424,10 @@ public class PowerLog extends Applet implements Runnable {
 //		Just toggle the visible property of the 3 UI components
 //----------------------------------------------------------------------
 
-    public void showComponents(boolean isTrue) {
-        textAreaLog.setVisible(isTrue);
-        bClearLog.setVisible(isTrue);
-        labelLog.setVisible(isTrue);
+    public void showComponents(boolean visible) {
+        textAreaLog.setVisible(visible);
+        bClearLog.setVisible(visible);
+        labelLog.setVisible(visible);
     }
 
 //----------------------------------------------------------------------
