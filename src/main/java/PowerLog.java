@@ -56,7 +56,7 @@ public class PowerLog extends Applet implements Runnable {
 
 //----------------------------------------------------------------------
 // bClearLog_ActionPerformed --
-//     CReate and show confirmation dialog. If "yes" is pressed the log
+//     Create and show confirmation dialog. If "yes" is pressed the log
 //     will be cleared.
 //----------------------------------------------------------------------
 
@@ -400,7 +400,7 @@ public class PowerLog extends Applet implements Runnable {
 
 //----------------------------------------------------------------------
 // run --
-//      Read data and if successfull display controls and hide status msg
+//      Read data and if successful display controls and hide status msg
 //      otherwise just change status msg
 //----------------------------------------------------------------------
     
