@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.AWTEvent;
+import java.awt.Component;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
@@ -18,6 +20,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import org.junit.jupiter.api.AfterEach;
@@ -85,15 +88,23 @@ class PowerLogTest {
         return null;
     }
 
-    // Calls the Clear Log handler as a click would, and answers its dialog with the given button.
-    static void clearLog(PowerLog applet, boolean yes) throws Exception {
+    // Runs the Clear Log handler as a click would and answers its dialog with the event that
+    // answer makes. A dialog can show before its modal wait begins, and a hide at that moment is
+    // lost, so the answer is sent again until the handler returns.
+    static void clearLog(PowerLog applet, Function<DlgConfirm, AWTEvent> answer) throws Exception {
         Thread handler = new Thread(() -> applet.bClearLog_ActionPerformed(null));
         handler.start();
         await(() -> shownDialog() != null);
         DlgConfirm dialog = shownDialog();
-        java.awt.Button button = yes ? dialog.bYes : dialog.bNo;
-        button.dispatchEvent(new ActionEvent(button, ActionEvent.ACTION_PERFORMED, ""));
-        handler.join();
+        AWTEvent event = answer.apply(dialog);
+        do {
+            ((Component) event.getSource()).dispatchEvent(event);
+            handler.join(2000);
+        } while (handler.isAlive());
+    }
+
+    static void clearLog(PowerLog applet, boolean yes) throws Exception {
+        clearLog(applet, dialog -> new ActionEvent(yes ? dialog.bYes : dialog.bNo, ActionEvent.ACTION_PERFORMED, ""));
     }
 
     @Test
@@ -158,12 +169,7 @@ class PowerLogTest {
         applet.run();
         clearLog(applet, true);
         Files.write(log, List.of("c"));
-        Thread handler = new Thread(() -> applet.bClearLog_ActionPerformed(null));
-        handler.start();
-        await(() -> shownDialog() != null);
-        DlgConfirm dialog = shownDialog();
-        dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
-        handler.join();
+        clearLog(applet, dialog -> new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
         assertEquals(List.of("c"), Files.readAllLines(log));
     }
 
